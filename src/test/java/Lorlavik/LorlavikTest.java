@@ -55,7 +55,7 @@ public class LorlavikTest {
     void stopLoop() throws InterruptedException {
         Thread loop = midlet.loop;
         midlet.pauseApp();
-        if (loop != null) loop.join();
+        if (loop != null) loop.join(10000);
         canvas.serviceRepaints();
     }
 
@@ -134,6 +134,14 @@ public class LorlavikTest {
         return e;
     }
 
+    // Frames until the enemy is hit, 30 at most
+    int framesToHit(GlobalTank e) {
+        int n = 0;
+        while (!e.agony && n++ < 30) frames(1);
+        assertTrue(e.agony);
+        return n;
+    }
+
     int savedMode() throws Exception {
         DataInputStream rec = record();
         rec.readInt();
@@ -195,6 +203,9 @@ public class LorlavikTest {
     public void tankSteersAlongLanesAndShoots() throws Exception {
         play();
         enemy(0).visible = false;
+        canvas.clearDisplay = true;
+        frames(1);
+        assertEquals(0xffffff, pixel(enemy(0).x, enemy(0).y));
         GlobalTank tank = canvas.mainTank;
         int [][] keys = {{UP, 0}, {50, 0}, {RIGHT, 1}, {54, 1}, {DOWN, 2}, {56, 2}, {LEFT, 3}, {52, 3}};
         for (int i = 0; i < keys.length; i++) {
@@ -259,10 +270,9 @@ public class LorlavikTest {
     @Test
     public void hitScoresFiftyAndBonusCountsDown() throws Exception {
         GlobalTank e = shootSittingEnemy();
-        int frames = 0;
-        while (!e.agony && frames++ < 30) frames(1);
+        int n = framesToHit(e);
         assertEquals(50, field("score"));
-        assertEquals(100 - 1 - frames, field("timeBonus"));
+        assertEquals(100 - 1 - n, field("timeBonus"));
         // Score and bonus digits under the board, lives at its right
         assertEquals(0, pixel(24, LorlavikCanvas.boardHeight + 2));
         assertEquals(0, pixel(28, LorlavikCanvas.boardHeight + 2));
@@ -292,7 +302,7 @@ public class LorlavikTest {
     @Test
     public void lastExplosionStartsNextLevel() throws Exception {
         GlobalTank e = shootSittingEnemy();
-        while (!e.agony) frames(1);
+        framesToHit(e);
         frames(3);
         assertTrue(e.visible);
         assertEquals(1, canvas.level);
