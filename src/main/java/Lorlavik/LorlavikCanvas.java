@@ -318,15 +318,15 @@ class LorlavikCanvas extends Canvas {
         }
 
         // Make sure at least one enemy tank is visible
-        int ttc = 0;
+        int visibleCount = 0;
         for (int i = 0; i < enemyLorlavikCount; i++) {
-            if (enemyTank[i].visible) ttc++;
+            if (enemyTank[i].visible) visibleCount++;
         }
         
         if (restart) {
             // On a restart destroyed enemies stay destroyed. If none is left alive, slot 0 comes
             // back so the level can still be finished.
-            if (ttc == 0 && enemyLorlavikCount > 0) enemyTank[0].visible = true;
+            if (visibleCount == 0 && enemyLorlavikCount > 0) enemyTank[0].visible = true;
         }
         
         // Restart level
