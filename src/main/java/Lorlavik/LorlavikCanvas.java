@@ -89,11 +89,11 @@ class LorlavikCanvas extends Canvas {
         
         if (midlet.rs != null) {      // Data is saved and we try to read it from RMS, deserializing them
             try {
-                byte [] arrScore = midlet.rs.getRecord(1);
+                byte [] arrState = midlet.rs.getRecord(1);
                 // Fields are read in exactly the order saveAll writes them. If the record is
                 // shorter than 321 bytes, a read throws EOFException, which is caught below with
                 // the fields read so far already set.
-                ByteArrayInputStream bais = new ByteArrayInputStream(arrScore, 0, 321);
+                ByteArrayInputStream bais = new ByteArrayInputStream(arrState, 0, 321);
                 DataInputStream dis = new DataInputStream(bais);
 
                 topScore = dis.readInt();
