@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-// The jobs of the game, driven through the MIDlet as MicroEmulator starts it
+// The game as a player uses it, driven through the MIDlet as MicroEmulator starts it
 public class LorlavikTest {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLOSE = -12;
     Lorlavik_2 midlet;
